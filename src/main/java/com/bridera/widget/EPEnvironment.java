@@ -1,0 +1,5 @@
+package com.bridera.widget;
+
+public enum EPEnvironment {
+    PRODUCTION, DEVELOPMENT
+}
