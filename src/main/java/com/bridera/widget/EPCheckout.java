@@ -49,6 +49,11 @@ public class EPCheckout implements Serializable {
      */
     public String paymentMethod;
 
+    /**
+     * isRequestEncrypted to send the merchant hashed request, used by InitializeMerchant
+     */
+    public boolean isRequestEncrypted;
+
 
 
 

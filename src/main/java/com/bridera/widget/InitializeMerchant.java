@@ -21,7 +21,7 @@ public class InitializeMerchant {
     String postBackUrl;
     private static final String CONFIRM_URL = "https://easypay.easypaisa.com.pk/easypay/Confirm.jsf";
     private static final String INDEX_URL = "https://easypay.easypaisa.com.pk/easypay/Index.jsf";
-    Checkout advancedWebView;
+    EPCheckoutView advancedWebView;
     private static final String SALT2 = "01234567891011121314151617181920"; // 32 bytes
 
     public InitializeMerchant() {
@@ -59,7 +59,7 @@ public class InitializeMerchant {
         return decrypted;
     }
 
-    public String generateMerchantHashedReq(EasyPayCheckout easyPayCheckoutObj) {
+    public String generateMerchantHashedReq(EPCheckout easyPayCheckoutObj) {
 
         String value = null;
 
@@ -136,7 +136,7 @@ public class InitializeMerchant {
         return encryptedValue;
     }
 
-    public void proceedCheckout(Checkout advWebView, EasyPayCheckout easyPayCheckoutObj) {
+    public void proceedCheckout(EPCheckoutView advWebView, EPCheckout easyPayCheckoutObj) {
 
         advancedWebView = advWebView;
 
@@ -234,7 +234,7 @@ public class InitializeMerchant {
 
     }
 
-    private boolean checkMandatoryFieldRequired(EasyPayCheckout easyPayCheckoutObj) {
+    private boolean checkMandatoryFieldRequired(EPCheckout easyPayCheckoutObj) {
         boolean mandatoryFieldRequired = false;
         if (null == easyPayCheckoutObj.amount || easyPayCheckoutObj.amount.isEmpty())
             mandatoryFieldRequired = true;
