@@ -334,7 +334,7 @@ public class EPInitializeMerchant {
         try {
 
             postData = ("auth_token="
-                    + URLEncoder.encode(authToken, "UTF-8")) + "&postBackURL=". concat(URLEncoder.encode(postBackURL, "UTF-8"));
+                    + URLEncoder.encode(authToken, "UTF-8")) + "&postBackURL=". concat(URLEncoder.encode(postBackUrl, "UTF-8"));
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
