@@ -41,6 +41,11 @@ public class EPInitializeMerchant {
     public static EPInitializeMerchant getInstance(String storeId, String secretKey, String postBackUrl, EPCallback easyPayCallback) {
         if (initMerchant == null) {
             initMerchant = new EPInitializeMerchant(storeId, secretKey, postBackUrl, easyPayCallback);
+        } else {
+            initMerchant.storeId = Integer.parseInt(storeId);
+            initMerchant.secretKey = secretKey;
+            initMerchant.postBackUrl = postBackUrl;
+            initMerchant.easyPayCallback = easyPayCallback;
         }
 
         return initMerchant;
@@ -311,10 +316,10 @@ public class EPInitializeMerchant {
             //Get auth token
             String authToken = breakPostData[0];
             //Get postBackURL
-            String postbackUrl = breakPostData[1];
+            String postbackUrl = breakPostData.length > 1 ? breakPostData[1] : null;
             String[] breakAuthToken = authToken.split("=");
 
-            if (breakAuthToken.length > 1) {
+            if (breakAuthToken.length > 1 && postbackUrl != null) {
                 callConfirmRequest(breakAuthToken[1], postbackUrl);
             }
 

@@ -32,6 +32,11 @@ public class InitializeMerchant {
                                                  EasyPayCallback easyPayCallback) {
         if (initMerchant == null) {
             initMerchant = new InitializeMerchant(storeId, secretKey, postBackUrl, easyPayCallback);
+        } else {
+            initMerchant.storeId = Integer.parseInt(storeId);
+            initMerchant.secretKey = secretKey;
+            initMerchant.postBackUrl = postBackUrl;
+            initMerchant.easyPayCallback = easyPayCallback;
         }
         return initMerchant;
     }
@@ -269,11 +274,11 @@ public class InitializeMerchant {
         if (callBackDataRecieved.length > 1) {
             String[] breakPostData = callBackDataRecieved[1].split("&");
             authToken = breakPostData[0];
-            postbackUrl = breakPostData[1];
+            postbackUrl = breakPostData.length > 1 ? breakPostData[1] : null;
 
             breakAuthToken = authToken.split("=");
 
-            if (breakAuthToken.length > 1) {
+            if (breakAuthToken.length > 1 && postbackUrl != null) {
                 callConfirmRequest(breakAuthToken[1], postbackUrl);
             }
         }

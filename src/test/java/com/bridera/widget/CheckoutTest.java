@@ -35,7 +35,7 @@ public class CheckoutTest {
     private static final String DEV = "http://dev-server.example:9082/";
     private static final String PROD = "https://";
 
-    /** What the app's callbacks got; the merchants are singletons, so the callbacks are too. */
+    /** What the app's callbacks got. */
     private static final List<String> EVENTS = new ArrayList<>();
 
     private static final EPCallback CALLBACK = new EPCallback() {
@@ -99,6 +99,7 @@ public class CheckoutTest {
     @Test
     public void checkoutPostsIndexThenConfirmAndReportsTheStatus() {
         merchant().proceedToCheckout(view, checkout("order-7"), EPEnvironment.DEVELOPMENT);
+        view.getWebViewClient().onPageFinished(view, DEV + "easypay/Index.jsf?lang=en");
         runPages();
 
         assertEquals(2, view.urls.size());
@@ -140,7 +141,7 @@ public class CheckoutTest {
     @Test
     public void missingMandatoryFieldsPostNothing() {
         merchant().proceedToCheckout(view, checkout(""), EPEnvironment.DEVELOPMENT);
-        new EPInitializeMerchant("1234", KEY, "", CALLBACK).proceedToCheckout(view, checkout("order-9"), EPEnvironment.DEVELOPMENT);
+        EPInitializeMerchant.getInstance("1234", KEY, "", CALLBACK).proceedToCheckout(view, checkout("order-9"), EPEnvironment.DEVELOPMENT);
         runPages();
 
         assertTrue(view.urls.isEmpty());
@@ -194,6 +195,7 @@ public class CheckoutTest {
         encrypted.setAutoRedirect("1");
         encrypted.isRequestEncrypted = true;
         InitializeMerchant.getInstance("1234", KEY, POST_BACK, OLDER_CALLBACK).proceedCheckout(view, encrypted);
+        view.getWebViewClient().onPageFinished(view, PROD + "gateway.example/easypay/Index.jsf?lang=en");
         runPages();
 
         assertPage(PROD, "/Index.jsf", 0);
@@ -211,12 +213,15 @@ public class CheckoutTest {
     }
 
     @Test
-    public void olderCheckoutWithoutAutoRedirectPostsNothing() {
+    public void olderCheckoutWithoutMandatoryFieldsPostsNothing() {
         InitializeMerchant.getInstance("1234", KEY, POST_BACK, OLDER_CALLBACK).proceedCheckout(view, checkout("order-13"));
+        EPCheckout redirected = checkout("order-14");
+        redirected.setAutoRedirect("1");
+        InitializeMerchant.getInstance("1234", KEY, "", OLDER_CALLBACK).proceedCheckout(view, redirected);
         runPages();
 
         assertTrue(view.urls.isEmpty());
-        assertEquals(Collections.singletonList(
+        assertEquals(Collections.nCopies(2,
                 "false=Mandatory Fields ! Amount | Order Reference Number | Auto-Redirect"), EVENTS);
     }
 }
