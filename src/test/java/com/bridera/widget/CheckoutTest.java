@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 3, 4, 5, 7 and 9: the checkout through the gateway's pages (the stand-in in stubs/).
+ * The checkout through the gateway's pages (the stand-in in stubs/).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1, 2, 6 and 8: the hashed request, its decryption and the payment method in it.
+ * The hashed request, its decryption and the payment method in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HashedRequestTest {
