@@ -118,14 +118,13 @@ public class EPInitializeMerchant {
             e.printStackTrace();
         }
 
-        String value = postData;
         byte[] crypted = null;
 
         try {
             SecretKeySpec skey = new SecretKeySpec(secretKey.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skey);
-            crypted = cipher.doFinal(value.getBytes());
+            crypted = cipher.doFinal(postData.getBytes());
 
             encryptedValue = Base64.encodeToString(crypted, Base64.DEFAULT);
         } catch (Exception e) {
@@ -306,8 +305,7 @@ public class EPInitializeMerchant {
     private void checkUrlGenerated(String url) {
         Log.d("POSTBACKURL", url + "");
 
-        String link = url;
-        String[] callBackDataRecieved = link.split("\\?");
+        String[] callBackDataRecieved = url.split("\\?");
 
         if (callBackDataRecieved.length > 1) {
 
@@ -384,17 +382,12 @@ public class EPInitializeMerchant {
      */
     private void checkURLStatus(String url) {
 
-        String link = url;
-        String[] callBackDataRecieved = link.split("\\?");
+        String[] callBackDataRecieved = url.split("\\?");
         String response = "";
         if (callBackDataRecieved.length > 1) {
             String[] breakPostData = callBackDataRecieved[1].split("&");
-            String[] parameter = new String[breakPostData.length];
-            for (int i = 0; i < breakPostData.length; i++) {
-                parameter[i] = breakPostData[i];
-            }
-            for (int j = 0; j < parameter.length; j++) {
-                response = response + " " + parameter[j];
+            for (int j = 0; j < breakPostData.length; j++) {
+                response = response + " " + breakPostData[j];
             }
             easyPayCallback.checkoutViewDidFinishLoad(" Response :" + response);
         }

@@ -66,8 +66,6 @@ public class InitializeMerchant {
 
     public String generateMerchantHashedReq(EPCheckout easyPayCheckoutObj) {
 
-        String value = null;
-
         String encryptedValue = null;
 
         String postData = "";
@@ -118,8 +116,6 @@ public class InitializeMerchant {
             e.printStackTrace();
         }
 
-        value = postData;
-
         byte[] crypted = null;
 
         try {
@@ -130,7 +126,7 @@ public class InitializeMerchant {
 
             cipher.init(Cipher.ENCRYPT_MODE, skey);
 
-            crypted = cipher.doFinal(value.getBytes());
+            crypted = cipher.doFinal(postData.getBytes());
 
             encryptedValue = Base64.encodeToString(crypted, Base64.DEFAULT);
 
@@ -264,9 +260,8 @@ public class InitializeMerchant {
     private void checkUrlGenerated(String url) {
 
         Log.d("POSTBACKURL", "" + url);
-        String link = url;
 
-        String[] callBackDataRecieved = link.split("\\?");
+        String[] callBackDataRecieved = url.split("\\?");
         String authToken = null;
         String postbackUrl = null;
         String[] breakAuthToken;
@@ -322,22 +317,15 @@ public class InitializeMerchant {
 
     private void checkURLStatus(String url) {
 
-        String link = url;
         String response = "";
 
-        String[] callBackDataRecieved = link.split("\\?");
-        String[] parameter;
+        String[] callBackDataRecieved = url.split("\\?");
         String[] breakPostData;
         if (callBackDataRecieved.length > 1) {
             breakPostData = callBackDataRecieved[1].split("&");
-            parameter = new String[breakPostData.length];
 
-            for (int i = 0; i < breakPostData.length; i++) {
-                parameter[i] = breakPostData[i];
-            }
-
-            for (int j = 0; j < parameter.length; j++) {
-                response += " " + parameter[j];
+            for (int j = 0; j < breakPostData.length; j++) {
+                response += " " + breakPostData[j];
             }
             easyPayCallback.checkoutCallback(true, " Response :" + response);
         }
