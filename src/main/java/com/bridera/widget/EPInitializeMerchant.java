@@ -336,8 +336,8 @@ public class EPInitializeMerchant {
         String postData = "";
         try {
 
-            postData = ("auth_token="
-                    + URLEncoder.encode(authToken, "UTF-8")) + "&postBackURL=". concat(URLEncoder.encode(postBackUrl, "UTF-8"));
+            postData = "auth_token="
+                    + URLEncoder.encode(authToken, "UTF-8") + "&postBackURL=" + URLEncoder.encode(postBackUrl, "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
